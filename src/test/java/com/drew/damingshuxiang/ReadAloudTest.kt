@@ -27,8 +27,11 @@ class ReadAloudTest {
         return root.getChildAt(0) as EditText to root.getChildAt(1) as Button
     }
 
+    // The intents the app sent to PlaybackService since the last call.
+    private fun started() = generateSequence { shadowOf(app).nextStartedService }
+
     // The states the app pushed to PlaybackService, as "playing idx/count".
-    private fun pushed(): List<String> = generateSequence { shadowOf(app).nextStartedService }
+    private fun pushed(): List<String> = started()
         .onEach { assertEquals(PlaybackService.ACTION_UPDATE, it.action) }
         .map { "${it.getBooleanExtra("playing", false)} ${it.getIntExtra("idx", -1)}/${it.getIntExtra("count", -1)}" }
         .toList()
@@ -59,7 +62,7 @@ class ReadAloudTest {
         input.setText(text)
         button.performClick()
         button.performClick()
-        val paused = generateSequence { shadowOf(app).nextStartedService }.last()
+        val paused = started().last()
         val controller = Robolectric.buildService(PlaybackService::class.java, paused).create().startCommand(0, 1)
         val service = shadowOf(controller.get())
         fun shown() = service.lastForegroundNotification.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
