@@ -102,7 +102,7 @@ class PlaybackService : Service() {
             ACTION_STOP -> { stopSelfClean(); return START_NOT_STICKY }
             // A missing extra is passed on as an empty string, and the notification is not rebuilt
             // here.
-            ACTION_MEDIA -> { mediaActionListener?.invoke(intent?.getStringExtra("media") ?: ""); return START_STICKY }
+            ACTION_MEDIA -> { mediaActionListener?.invoke(intent.getStringExtra("media") ?: ""); return START_STICKY }
         }
         // A sticky restart delivers a null intent, so every field keeps its value and the same
         // notification is shown again.
